@@ -1,0 +1,10 @@
+package com.privazo.player
+
+import java.io.File
+
+/**
+ * Compares bare file names only, case-sensitively, so "Q" sorts before "b".
+ */
+class SendNameComparator : Comparator<File> {
+    override fun compare(a: File, b: File): Int = a.name.compareTo(b.name)
+}
