@@ -49,13 +49,15 @@ object Resume {
         (RomKey.header(rom)?.takeIf { it.enc }?.buildSha) ?: RomFetch.loaded(ctx).sha
 
     /** The identity of the game, or null when it is unknown or empty. */
-    fun identity(rom: String): String? =
-        try {
-            // Before init() there is no context, so the identity is unknown.
-            buildSha(app ?: return null, File(rom)).ifEmpty { null }
+    fun identity(rom: String): String? {
+        // Before init() there is no context, so the identity is unknown.
+        val ctx = app ?: return null
+        return try {
+            buildSha(ctx, File(rom)).ifEmpty { null }
         } catch (e: Exception) {
             null
         }
+    }
 
     private fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
     private fun sha(b: ByteArray): String = hex(MessageDigest.getInstance("SHA-256").digest(b))
