@@ -204,6 +204,17 @@ class PlayerTest : AppTest() {
         assertEquals(0, NetRank.writes)
     }
 
+    @Test fun logOut() {
+        val a = play()
+        menu(a, 3)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertNull(Auth.get(app).token)
+        assertEquals("tester", Auth.user(app))
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("signin", false) && a.isFinishing)
+    }
+
     @Test fun backLeavesTheGame() {
         val a = play()
         val e = a.emu!!
