@@ -53,8 +53,9 @@ object Feedback {
         v.draw(Canvas(bmp))
         shot = bmp
         shown(bmp)
-        val f = File(act.cacheDir, "note.m4a")
-        f.delete(); f.createNewFile()
+        // Each note gets its own folder, so a new note never touches one still being bundled.
+        val f = File(File(act.cacheDir, "note-${System.currentTimeMillis()}").apply { mkdirs() }, "note.m4a")
+        f.createNewFile()
         audio = f
         // Asked once; this note then goes without sound, the next ones have it.
         if (act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
@@ -92,7 +93,7 @@ object Feedback {
     } catch (e: Exception) { "" }
 
     private fun bundle(ctx: Context, a: File, png: Bitmap?, session: String, frame: Long, state: ByteArray?) {
-        val dir = File(ctx.cacheDir, "note").apply { deleteRecursively(); mkdirs() }
+        val dir = a.parentFile!!
         val files = arrayListOf(a, File(dir, "note.json").apply {
             writeText(JSONObject().put("session", session).put("frame", frame)
                 .put("text", transcribe(ctx, a)).put("rom_sha256", RomFetch.loaded(ctx).sha)
@@ -109,6 +110,7 @@ object Feedback {
             }
         }
         part.renameTo(out)
+        dir.deleteRecursively()
         Log.i(TAG, "feedback: ${out.name} bundled")
     }
 
