@@ -29,7 +29,7 @@ class PlayerTest : AppTest() {
     private val tester get() = StubServer.accounts.getValue("tester")
     private val nv get() = File(SaveSync.dir(app), "brawler.nv")
 
-    private fun chunks() = synchronized(StubServer) { tester.sessions.values.flatten() }
+    private fun chunks() = chunks(tester)
 
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
 
@@ -230,6 +230,9 @@ class PlayerTest : AppTest() {
     companion object {
         /** The stand-in core's battery save: the RAM window's last 256 bytes. */
         const val NV = 0x10FF00
+
+        /** The chunks of the session now playing: the sender may still post an earlier test's, under this test's account. */
+        fun chunks(a: StubServer.Account) = synchronized(StubServer) { a.sessions[Session.current()]?.toList() ?: emptyList() }
 
         fun context(chunk: ByteArray): JSONObject {
             val len = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN).getInt(8)

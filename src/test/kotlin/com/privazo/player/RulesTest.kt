@@ -75,9 +75,9 @@ class RulesTest : AppTest() {
         fun tick(n: Int) {
             repeat(60) { Native.step(0) }
             Session.tick(e, 1)
-            waitFor("chunk $n") { tester.sessions.values.sumOf { it.size } == n }
+            waitFor("chunk $n") { PlayerTest.chunks(tester).size == n }
         }
-        fun keys() = synchronized(StubServer) { tester.sessions.values.flatten() }.map { PlayerTest.context(it).getBoolean("key") }
+        fun keys() = PlayerTest.chunks(tester).map { PlayerTest.context(it).getBoolean("key") }
         for (n in 1..31) tick(n)
         assertEquals((0..30).map { it % 30 == 0 }, keys())
         Session.keyAfterNext()
