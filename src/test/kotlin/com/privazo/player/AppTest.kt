@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.privazo.stub.StubServer
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -37,6 +38,18 @@ abstract class AppTest {
         StubServer.start()
         for (c in started.reversed()) try { c.pause().stop().destroy() } catch (_: Exception) {}
         SaveSync.drain()
+        // Posting what this test's game packed, replies included, ends here: else the next test's
+        // app and account get them.
+        waitFor("the session sender") { senderIdle() }
+    }
+
+    /** The session packer is done, the outbox empty and the sender parked on it. */
+    private fun senderIdle(): Boolean {
+        fun field(n: String) = Session::class.java.getDeclaredField(n).apply { isAccessible = true }.get(Session)
+        val packer = field("packer") as ThreadPoolExecutor
+        val sender = Thread.getAllStackTraces().keys.firstOrNull { it.name == "PrivaZo-Session" } ?: return true
+        return packer.completedTaskCount == packer.taskCount && (field("outbox") as Collection<*>).isEmpty() &&
+            sender.state != Thread.State.RUNNABLE && sender.stackTrace.any { it.methodName == "takeFirst" || it.methodName == "pollFirst" }
     }
 
     fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
