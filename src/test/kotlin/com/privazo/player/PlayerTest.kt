@@ -123,7 +123,7 @@ class PlayerTest : AppTest() {
         val frame = JSONObject(json.readText()).getLong("frame")
         main.destroy()
         val a = launch(Robolectric.buildActivity(MainActivity::class.java))
-        waitFor("the restore") { a.emu?.loadedSha != null }
+        waitFor("the restore") { a.emu?.loadedSha != null && Native.frame() > 5 }    // the core steps once the snapshot is taken
         assertTrue(Native.frame() >= frame)
         assertFalse(json.exists())
         waitFor("a resumed chunk") { chunks().any { context(it).optLong("resumed_frame") == frame } }
@@ -133,7 +133,7 @@ class PlayerTest : AppTest() {
         assertTrue(json.exists())
         nv.writeBytes(byteArrayOf(9))
         val b = launch(Robolectric.buildActivity(MainActivity::class.java))
-        waitFor("a new boot") { b.emu?.loadedSha != null }
+        waitFor("a new boot") { b.emu?.loadedSha != null && Native.frame() > 5 }
         assertTrue(Native.frame() < frame)
         assertFalse(json.exists() || state.exists())
     }
