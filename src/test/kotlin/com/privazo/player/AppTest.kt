@@ -27,9 +27,6 @@ abstract class AppTest {
 
     @Before fun server() {
         StubServer.reset(); StubServer.start()
-        // No announcement list on the chunk replies unless a test puts it back: the sender may hand
-        // a late reply of an earlier test to Announce while this one runs.
-        StubServer.announce = null
         // The sender thread outlives a test: point it at this test's app and out of an earlier test's backoff.
         Session.init(app); Session.flushSpool()
     }

@@ -74,7 +74,6 @@ class PlayerTest : AppTest() {
     }
 
     @Test fun announcementsReachTheCore() {
-        StubServer.reset()    // seeds the list again
         StubServer.announce!!.put("etag", "etag-${System.nanoTime()}")
         play()
         waitFor("the list") { Announce.etag() == StubServer.announce!!.getString("etag") }
