@@ -38,10 +38,10 @@ class Gamepads {
         const val SOURCE_GAMEPAD = 0x00000401
         const val SOURCE_JOYSTICK = 0x01000010
 
-        /** Indicator modes; any mode other than "hide" shows the indicator. */
+        /** Indicator modes; any mode other than "hide" shows the indicator while a pad is connected. */
         val MODES = listOf("show", "hide")
 
-        fun visible(mode: String, connected: Boolean) = mode != "hide"
+        fun visible(mode: String, connected: Boolean) = connected && mode != "hide"
 
         /**
          * Every bit of a mask must be present, so a device sharing only the class bits with a pad

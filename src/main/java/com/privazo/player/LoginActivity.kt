@@ -200,7 +200,7 @@ class LoginActivity : Activity() {
                     Thread {
                         val r = Auth.signup(this, code.text.toString().trim(), c, p)
                         runOnUiThread {
-                            go.isEnabled = true; spin.visibility = View.GONE
+                            go.isEnabled = r != Auth.Result.OK; if (r != Auth.Result.OK) spin.visibility = View.GONE
                             // SIGNUP means the server refused with a one-word code left in
                             // Auth.signupError. Any other result goes through the shared outcome
                             // handling.
@@ -265,7 +265,8 @@ class LoginActivity : Activity() {
             Thread {
                 val r = Auth.login(this, u, p)
                 runOnUiThread {
-                    go.isEnabled = true; spin.visibility = View.GONE
+                    // On success done() pulls the settings first: the button stays off and the spinner on.
+                    go.isEnabled = r != Auth.Result.OK; if (r != Auth.Result.OK) spin.visibility = View.GONE
                     done(r, err, u, p)
                 }
             }.start()
@@ -311,7 +312,7 @@ class LoginActivity : Activity() {
                     Thread {
                         val r = Auth.changePassword(this, p)
                         runOnUiThread {
-                            go.isEnabled = true; spin.visibility = View.GONE
+                            go.isEnabled = r != Auth.Result.OK; if (r != Auth.Result.OK) spin.visibility = View.GONE
                             when (r) {
                                 // No longer accepted: back to sign-in with a message.
                                 Auth.Result.BAD_CREDENTIALS -> signInPage(getString(R.string.pw_expired))
@@ -375,7 +376,7 @@ class LoginActivity : Activity() {
     @Deprecated("back: the previous page")
     @Suppress("DEPRECATION")
     override fun onBackPressed() = when (page) {
-        "signup" -> if (Auth.user(this) == null) startPage() else super.onBackPressed()
+        "signup" -> if (Auth.user(this) == null) startPage() else signInPage(null)
         "signin" -> if (Auth.user(this) == null) startPage() else super.onBackPressed()
         "password" -> signInPage(null)
         else -> super.onBackPressed()

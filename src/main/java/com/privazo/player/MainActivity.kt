@@ -128,7 +128,7 @@ class MainActivity : Activity(), InputManager.InputDeviceListener {
     // ── Controller indicator ─────────────────────────────────────────────
     private fun indicator() {
         val mode = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("gamepads", "show")!!
-        val show = gamepads.connected && Gamepads.visible(mode, gamepads.connected)
+        val show = Gamepads.visible(mode, gamepads.connected)
         indicator.visibility = if (show) View.VISIBLE else View.GONE
     }
 

@@ -121,7 +121,7 @@ object PadHint {
         }
     }
 
-    // True when the "NSGE" block points at an "NSMU" block whose flag byte
+    // True when the "NSGM" block points at an "NSMU" block whose flag byte
     // is set.
     private fun musicSwitchOffered(): Boolean {
         // 0x100500 is offset 0x500 into the RAM window.

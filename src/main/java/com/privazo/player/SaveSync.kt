@@ -123,7 +123,7 @@ private fun Meta.look(h: String) {
 
 /** Адрес сейва на бэкенде, опциональный query ("?backup=1" и т.п.). */
 private fun url(base: String, q: String = ""): java.net.URL {
-    return java.net.URL(Auth.feedbackUrl("saves/$base$q"))
+    return java.net.URL(Auth.feedbackUrl("saves/${java.net.URLEncoder.encode(base, "UTF-8").replace("+", "%20")}$q"))
 }
 
 /** Запрос с токеном аккаунта через Auth.call; (-1, null) при ошибке —
@@ -221,7 +221,8 @@ private fun send(ctx: android.content.Context, dir: java.io.File, base: String,
         // replaces it.
         if (m.updated < remoteTs) {
             android.util.Log.i("PrivaZoPlayer", "cloud save: $base conflict, the server's rev ${body.optInt("rev")} is newer: this one kept there as a backup")
-            put(ctx, base, snap, m.updated, m.rev, backup = true)
+            val backup = put(ctx, base, snap, m.updated, m.rev, backup = true).first
+            if (backup != 200) { android.util.Log.w("PrivaZoPlayer", "cloud save: $base backup not stored (HTTP $backup), retried at the next flush"); return }
             // Rev stays old, so the next pull sees the cloud ahead. The set counts as handled, and
             // flushed() does not resend it.
             edit(dir, base) { hash = h }
@@ -262,7 +263,7 @@ fun pull(ctx: android.content.Context, dir: java.io.File, rom: java.io.File) {
     // пока сброс не принят сервером, облако не читаем
     if (!deletePending(ctx, dir, base)) return
     // Read after deletePending, so it holds the rev 0 that an accepted DELETE wrote.
-    val meta = meta(dir, base)
+    val meta = synchronized(lock) { meta(dir, base) }
     val (code, body) = call(ctx, "GET", url(base))
     if (code == 404) {
         // набора на сервере нет. Локальный стирается, только если его сбросили
@@ -279,8 +280,7 @@ fun pull(ctx: android.content.Context, dir: java.io.File, rom: java.io.File) {
         }
         // After a 404, rev 0 and an empty hash make the local set count as unsent, and the next
         // PUT carries base_rev 0. Seen is cleared only when the files were erased.
-        meta.rev = 0; meta.hash = ""; if (purge) meta.seen = ""
-        meta.save()
+        edit(dir, base) { rev = 0; hash = ""; if (purge) seen = "" }
         // сохранившийся локальный прогресс — на сервер
         if (!purge && snap.isNotEmpty()) net.execute { send(ctx, dir, base, snap, h) }
         else android.util.Log.i("PrivaZoPlayer", "cloud save: $base none on the server")
@@ -305,19 +305,19 @@ fun pull(ctx: android.content.Context, dir: java.io.File, rom: java.io.File) {
         // On equal timestamps the cloud wins.
         if (body.optLong("updated") >= meta.updated) {
             android.util.Log.i("PrivaZoPlayer", "cloud save: $base both changed, the server's rev $remoteRev is newer: this one kept there as a backup")
-            // The backup PUT runs on the calling thread and must finish before apply() overwrites
-            // the local files it carries.
-            put(ctx, base, snap, meta.updated, meta.rev, backup = true)
-            apply(dir, base, meta, body)
-            meta.save()
+            // The backup PUT runs on the calling thread and must be stored before apply() overwrites
+            // the local files it carries. Else the local set plays and a later flush offers it again.
+            val backup = put(ctx, base, snap, meta.updated, meta.rev, backup = true).first
+            if (backup != 200) { android.util.Log.w("PrivaZoPlayer", "cloud save: $base backup not stored (HTTP $backup): the local save plays"); return }
+            edit(dir, base) { if (!reset) apply(dir, base, this, body) }
             return
         }
         android.util.Log.i("PrivaZoPlayer", "cloud save: $base both changed, this one is newer")
         net.execute { send(ctx, dir, base, snap, h) }
         return
     }
-    apply(dir, base, meta, body)
-    meta.save()
+    // A reset() made during the GET keeps its marker, and the cloud set is not read.
+    edit(dir, base) { if (!reset) apply(dir, base, this, body) }
 }
 
 /** Вызывается после записи сейвов на диск. Только для игр, по которым уже

@@ -248,7 +248,7 @@ object Session {
         nsck.putInt(state.size); nsck.put(state)
         // Only the oldest chunks in the outbox are dropped, so the newest play is kept.
         while (outbox.size >= MAX_QUEUE) {
-            outbox.pollFirst(); dropped++; forceKey = true  // the gap is permanent, so the next chunk must stand alone
+            outbox.pollFirst(); synchronized(this) { dropped++ }; forceKey = true  // the gap is permanent, so the next chunk must stand alone
         }
         outbox.offerLast(Chunk(s, n, nsck.array(), t0, System.currentTimeMillis()))
     }
@@ -304,7 +304,7 @@ object Session {
                     }
                     // other 4xx: resending only repeats the error, so the chunk is dropped
                     else -> {
-                        dropped++; forceKey = true
+                        synchronized(this) { dropped++ }; forceKey = true
                         Log.w(TAG, "session: ${c.session} chunk ${c.seq} refused (HTTP $rc), dropped")
                     }
                 }

@@ -3,6 +3,8 @@ package com.privazo.player
 import android.content.Context
 import com.privazo.player.Combos.Act
 import com.privazo.stub.StubServer
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
@@ -123,6 +125,39 @@ class RulesTest : AppTest() {
         SaveSync.drain()
         assertTrue(File(fresh, "brawler.nv").exists())
         assertEquals(1, tester.saves["brawler"]!!.rev)
+    }
+
+    /** Runs [f] while the server answers every backup PUT with 503. */
+    private fun failBackups(f: () -> Unit) {
+        val server = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(StubServer) as HttpsServer
+        val handle = StubServer::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }
+        server.removeContext("/")
+        server.createContext("/") { ex -> if (ex.requestURI.query == "backup=1") { ex.sendResponseHeaders(503, -1); ex.close() } else handle.invoke(StubServer, ex) }
+        try { f() } finally { server.removeContext("/"); server.createContext("/") { handle.invoke(StubServer, it) } }
+    }
+
+    /** A backup the server did not store neither lets the cloud set replace the local one nor counts as sent. */
+    @Test fun cloudSaveBackupFails() {
+        Auth.login(app, "tester", "secret-pass1")
+        fun dir(n: String) = File(SaveSync.dir(app), n).apply { mkdirs() }
+        fun set(vararg b: Byte) = JSONObject().put("nv", Base64.getEncoder().encodeToString(b))
+        val rom = File("brawler.rom")
+        tester.saves["brawler"] = StubServer.Save(1, 1000, set(1, 2, 3), 3, "")
+        val synced = dir("synced")
+        SaveSync.pull(app, synced, rom)
+        val both = dir("both")
+        synced.listFiles()!!.forEach { it.copyTo(File(both, it.name)) }
+        File(both, "brawler.nv").writeBytes(byteArrayOf(4))
+        tester.saves["brawler"] = StubServer.Save(2, System.currentTimeMillis() + 60_000, set(5), 1, "")
+        failBackups {
+            SaveSync.pull(app, both, rom)                       // both changed and the server's is newer
+            assertArrayEquals(byteArrayOf(4), File(both, "brawler.nv").readBytes())
+            SaveSync.flushed(both.path, rom.path)               // the same conflict from a flush
+            SaveSync.drain()
+        }
+        SaveSync.flushed(both.path, rom.path)
+        SaveSync.drain()
+        assertEquals(set(4).getString("nv"), tester.backups.single().getJSONObject("files").getString("nv"))
     }
 
     @Test fun arrangedKeepsOnlyVerifiedTracks() {
