@@ -69,7 +69,8 @@ object Session {
     private val packer = ThreadPoolExecutor(
         1, 1, 30, TimeUnit.SECONDS, ArrayBlockingQueue(6), ThreadPoolExecutor.DiscardOldestPolicy())
 
-    /** Number of spooled chunk files; -1 until the spool directory was counted. */
+    /** Count of spooled files, kept above 0 while anything is spooled; -1 until the spool
+     *  directory was counted. */
     @Volatile private var spoolN = -1
 
     /** Supplies the pad description added to every chunk's context, if set. */
@@ -326,11 +327,12 @@ object Session {
 
     private fun spoolDir(ctx: Context) = File(ctx.filesDir, "spool")
 
-    /** Number of spooled chunk files: counted once, then tracked. */
+    /** Number of spooled files: counted once, then tracked. */
     private fun spoolCount(ctx: Context): Int {
         if (spoolN < 0) {
-            // Only chunk files count; the per-session .json metadata files are not included.
-            val files = spoolDir(ctx).listFiles { f: File -> f.name.endsWith(".nsck") }
+            // Chunk files and the per-session .json metadata files both count, so a record left
+            // without its chunks is flushed too.
+            val files = spoolDir(ctx).listFiles()
             spoolN = files?.size ?: 0
         }
         return spoolN
@@ -449,11 +451,12 @@ object Session {
                     "(played ${meta.optString("played_at")}): replay record HTTP ${conn.responseCode} $body")
                 conn.responseCode
             } catch (e: Exception) { -1 }
-            // The metadata file stays for a later flush only on failures the host did not store; a
-            // 200 or any other 4xx deletes it.
-            if (rc != 200 && (rc < 400 || rc >= 500 || rc == 401 || rc == 408 || rc == 429)) return false
+            // The metadata file stays for a later flush only on failures the host did not store,
+            // and the spool then counts as not empty; a 200 or any other 4xx deletes it.
+            if (rc != 200 && (rc < 400 || rc >= 500 || rc == 401 || rc == 408 || rc == 429)) { spoolN = maxOf(spoolN, 1); return false }
             f.delete()
         }
+        spoolN = 0
         if (done > 0) Log.i(TAG, "session: $done spooled chunks sent, the spool is empty")
         return true
     }
