@@ -62,7 +62,7 @@ object Arranged {
             c.connectTimeout = 8000
             c.readTimeout = 30000 // whole tracks, not icons
             c.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-            c.setRequestProperty("X-App-Version", "0.0.79")
+            c.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
             c
         }

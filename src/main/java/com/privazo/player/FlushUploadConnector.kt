@@ -23,7 +23,7 @@ class FlushUploadConnector(
         conn.setRequestProperty("Content-Type", "application/zip")
         conn.setRequestProperty("X-Bundle", file.nameWithoutExtension)
         conn.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        conn.setRequestProperty("X-App-Version", "0.0.79")
+        conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         conn.setRequestProperty("X-Device", "${Build.MANUFACTURER} ${Build.MODEL}")
         // A null token sends no Authorization header.
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")

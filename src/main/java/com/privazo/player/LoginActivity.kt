@@ -121,7 +121,7 @@ class LoginActivity : Activity() {
 
     private fun footer() {
         col.addView(TextView(this).apply {
-            text = "Brawler 0.0.79"
+            text = "Brawler ${BuildConfig.VERSION_NAME}"
             textSize = 12f; alpha = .5f
             setPadding(0, (24 * dp).toInt(), 0, 0)
         })

@@ -16,7 +16,7 @@ class MineConnector(
         conn.connectTimeout = 5_000
         conn.readTimeout = 20_000
         conn.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        conn.setRequestProperty("X-App-Version", "0.0.79")
+        conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         // A null token sends no Authorization header.
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         return conn

@@ -117,7 +117,7 @@ object NetRank {
                     connectTimeout = 8000
                     readTimeout = 15000
                     setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-                    setRequestProperty("X-App-Version", "0.0.79")
+                    setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
                     keep?.etag?.let { setRequestProperty("If-None-Match", it) }
                     if (tok != null) setRequestProperty("Authorization", "Bearer $tok")
                 }

@@ -22,7 +22,7 @@ class PostTestConnector(
         conn.setFixedLengthStreamingMode(body.size)
         conn.setRequestProperty("Content-Type", "application/zip")
         conn.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        conn.setRequestProperty("X-App-Version", "0.0.79")
+        conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         if (token != null) {
             conn.setRequestProperty("Authorization", "Bearer $token")
         }

@@ -23,7 +23,7 @@ class ReplyConnector(
         conn.setFixedLengthStreamingMode(body.size)
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        conn.setRequestProperty("X-App-Version", "0.0.79")
+        conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         conn.outputStream.use { it.write(body) }
         return conn

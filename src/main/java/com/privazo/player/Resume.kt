@@ -102,7 +102,7 @@ object Resume {
             val sPart = File(sf.path + ".part"); sPart.writeBytes(state); sPart.renameTo(sf)
             val json = JSONObject()
                 .put("v", V).put("user", Auth.user(ctx)).put("rom_sha256", rom)
-                .put("rom_version", RomFetch.installed(ctx)).put("app", "0.0.79")
+                .put("rom_version", RomFetch.installed(ctx)).put("app", BuildConfig.VERSION_NAME)
                 .put("app_code", appCode(ctx)).put("state_size", state.size)
                 .put("state_sha256", sha(state)).put("saves_sha256", savesSha(saveDir, romFile))
                 .put("session", Session.current() ?: "").put("frame", Native.frame())
@@ -154,7 +154,7 @@ object Resume {
             json.optInt("v") != V -> "another format"
             json.optString("user") != Auth.user(ctx) -> "another account"
             e.loadedSha == null || json.optString("rom_sha256") != e.loadedSha -> "another build"
-            json.optString("app") != "0.0.79" || json.optLong("app_code", -1) != appCode(ctx) -> "another app version"
+            json.optString("app") != BuildConfig.VERSION_NAME || json.optLong("app_code", -1) != appCode(ctx) -> "another app version"
             // A missing state_size reads as -1, which no byte array's size can match.
             state == null || state.size != json.optInt("state_size", -1) -> "the state is missing or cut"
             sha(state) != json.optString("state_sha256") -> "the state's sha256 differs"

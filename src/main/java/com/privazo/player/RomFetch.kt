@@ -38,7 +38,7 @@ object RomFetch {
         (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 60000
             setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-            setRequestProperty("X-App-Version", "0.0.79")
+            setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
         }
     }

@@ -135,7 +135,7 @@ private fun call(ctx: android.content.Context, method: String, url: java.net.URL
         connectTimeout = 8000; readTimeout = 20000
         requestMethod = method
         setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        setRequestProperty("X-App-Version", "0.0.79")
+        setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         if (token != null) setRequestProperty("Authorization", "Bearer $token")
         if (ifMatch != null) setRequestProperty("If-Match", "\"$ifMatch\"")
         if (body != null) {

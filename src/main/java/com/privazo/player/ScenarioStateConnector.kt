@@ -12,7 +12,7 @@ class ScenarioStateConnector(private val url: URL, private val ctx: Context) : (
         val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 5_000; c.readTimeout = 30_000
         c.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        c.setRequestProperty("X-App-Version", "0.0.79")
+        c.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         // A null token sends no Authorization header.
         if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
         return c

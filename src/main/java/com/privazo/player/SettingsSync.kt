@@ -86,7 +86,7 @@ object SettingsSync {
                 (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 15000
                     requestMethod = method
-                    setRequestProperty("X-App-Version", "0.0.79")
+                    setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
                     if (t != null) setRequestProperty("Authorization", "Bearer $t")
                     if (body != null) {
                         doOutput = true

@@ -25,7 +25,7 @@ class TranscribeConnector(
         conn.setRequestProperty("Content-Type", "application/octet-stream")
         conn.setRequestProperty("X-Audio-Name", audio.name)
         conn.setRequestProperty("X-Install-Id", Feedback.installId(ctx))
-        conn.setRequestProperty("X-App-Version", "0.0.79")
+        conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         // The upload is sent before returning; callers only read the response.
         conn.outputStream.use { out -> audio.inputStream().use { it.copyTo(out) } }
