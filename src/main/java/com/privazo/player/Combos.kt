@@ -1,9 +1,9 @@
 package com.privazo.player
 
 /**
- * Chords on the select key (bit 4):
- *  - select + bit 1 turns feedback on; releasing that key or select turns it off.
- *  - select + bit 8 opens the profile.
+ * Chords on the select key ([Pad.COIN]):
+ *  - select + [Pad.A] turns feedback on; releasing that key or select turns it off.
+ *  - select + [Pad.START] opens the profile.
  * Select press/release always PASS. Each chord swallows the release of the key
  * it consumed.
  */
@@ -17,26 +17,26 @@ class Combos {
 
     fun key(bit: Int, down: Boolean): Act {
         // Select is never swallowed; both its press and release pass through.
-        if (bit == 4) {
+        if (bit == Pad.COIN) {
             select = down
-            // Releasing select ends feedback even with bit 1 still held; that key's later release
+            // Releasing select ends feedback even with Pad.A still held; that key's later release
             // is still swallowed and yields NONE.
             if (!down && mic) { mic = false; return Act.FEEDBACK_OFF }
             return Act.PASS
         }
         // The !mic check stops a second press from turning feedback on again.
-        if (down && select && bit == 1 && !mic) {      // feedback chord
+        if (down && select && bit == Pad.A && !mic) {      // feedback chord
             swallow = swallow or bit; mic = true
             return Act.FEEDBACK_ON
         }
-        if (down && select && bit == 8) {       // profile chord
+        if (down && select && bit == Pad.START) {       // profile chord
             swallow = swallow or bit
             return Act.PROFILE
         }
         // Infix `and` binds tighter than `!=`, so this tests (swallow and bit) != 0.
         if (!down && swallow and bit != 0) {
             swallow = swallow and bit.inv()
-            if (bit == 1 && mic) { mic = false; return Act.FEEDBACK_OFF }
+            if (bit == Pad.A && mic) { mic = false; return Act.FEEDBACK_OFF }
             return Act.NONE
         }
         return Act.PASS

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.autofill.AutofillManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -128,10 +130,9 @@ class LoginActivity : Activity() {
     }
 
     /**
-     * -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. top is in dp, so lp(16) at density 2
-     * gives a 32 px margin.
+     * Full width, wrapped height. top is in dp, so lp(16) at density 2 gives a 32 px margin.
      */
-    private fun lp(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (top * dp).toInt() }
+    private fun lp(top: Int = 0) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (top * dp).toInt() }
 
     // ── 0. START ─────────────────────────────────────────────────────────
     // A new user isn't "signing in", they're "creating an account": the main

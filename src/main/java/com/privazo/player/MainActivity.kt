@@ -15,6 +15,8 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -68,11 +70,11 @@ class MainActivity : Activity(), InputManager.InputDeviceListener {
         leaveTest = Button(this).apply {
             text = getString(R.string.tm_leave); visibility = View.GONE; setOnClickListener { endTest() }
         }
-        root.addView(game, FrameLayout.LayoutParams(-1, -1))
-        root.addView(status, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
-        root.addView(indicator, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
-        root.addView(pad, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
-        root.addView(leaveTest, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END))
+        root.addView(game, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(status, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START))
+        root.addView(indicator, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
+        root.addView(pad, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        root.addView(leaveTest, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
         setContentView(root)
         Assembly(this, root) { _, _ -> }
         CharacterLab(this, root, { emu }, {}, { Rect() }, {})

@@ -215,7 +215,7 @@ object Session {
             put("region", Native.region()); put("boot", Native.boot())
             put("app", "brawler"); put("app_version", pi.versionName)
             // longVersionCode exists from API 28; older releases use versionCode.
-            put("app_code", if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            put("app_code", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
                             else pi.versionCode.toLong())
             put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("android", "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
