@@ -66,7 +66,7 @@ class MainActivity : Activity(), InputManager.InputDeviceListener {
         indicator = TextView(this).apply {
             text = getString(R.string.pad_controller); setTextColor(Color.WHITE); visibility = View.GONE
         }
-        pad = LinearLayout(this).apply { visibility = if (PadHint.showD) View.VISIBLE else View.GONE }
+        pad = LinearLayout(this).apply { visibility = if (PadHint.shown) View.VISIBLE else View.GONE }
         leaveTest = Button(this).apply {
             text = getString(R.string.tm_leave); visibility = View.GONE; setOnClickListener { endTest() }
         }
@@ -81,7 +81,7 @@ class MainActivity : Activity(), InputManager.InputDeviceListener {
         PadHint.onKeys = { w, c -> runOnUiThread { padKeys(w, c) } }
         PadHint.onChange = { show, _ -> runOnUiThread { pad.visibility = if (show) View.VISIBLE else View.GONE } }
         padKeys(PadHint.want, PadHint.crossed)
-        Session.padInfo = { JSONObject().put("want", PadHint.want).put("crossed", PadHint.crossed).put("shown", PadHint.showD) }
+        Session.padInfo = { JSONObject().put("want", PadHint.want).put("crossed", PadHint.crossed).put("shown", PadHint.shown) }
         getSystemService(InputManager::class.java)!!.registerInputDeviceListener(this, null)
         for (id in InputDevice.getDeviceIds()) onInputDeviceAdded(id)
         status.text = getString(R.string.main_checking)

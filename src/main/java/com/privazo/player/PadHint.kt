@@ -16,11 +16,11 @@ object PadHint {
     private val TAG = byteArrayOf(0x4E, 0x53, 0x50, 0x48, 0x01)
     private var addr = -1
     private var scanIn = 0
-    @Volatile var showD = true
+    @Volatile var shown = true
         private set
-    @Volatile var blinkD = false
+    @Volatile var blinking = false
         private set
-    // Fired when showD or blinkD change, from poll()'s thread.
+    // Fired when shown or blinking change, from poll()'s thread.
     @Volatile var onChange: ((show: Boolean, blink: Boolean) -> Unit)? = null
     // Fired on every change to want/crossed, from poll()'s thread.
     @Volatile var onKeys: ((want: Int, crossed: Int) -> Unit)? = null
@@ -40,15 +40,14 @@ object PadHint {
         keysPoll()
         if (++frame < EVERY) return
         frame = 0
-        var byte0Zero = false
+        var stateZero = false
         var blink = false
-        val known = addr
-        if (known >= 0) {
+        if (addr >= 0) {
             // The tag is checked again on every read. If it no longer matches, addr resets and the
             // next stage rescans.
-            val b = Native.ramRead(known, TAG.size + 2)
+            val b = Native.ramRead(addr, TAG.size + 2)
             if (b != null && tagAt(b, 0)) {
-                byte0Zero = b[TAG.size] == 0.toByte()
+                stateZero = b[TAG.size] == 0.toByte()
                 // A state byte of 0 asks to hide, 2 asks to blink, and any other value shows the
                 // pad steadily.
                 blink = b[TAG.size] == 2.toByte()
@@ -69,7 +68,7 @@ object PadHint {
                     for (i in 0..(buf.size - start)) {
                         if (tagAt(buf, i)) {
                             addr = RAM + i
-                            byte0Zero = buf[TAG.size + i] == 0.toByte()
+                            stateZero = buf[TAG.size + i] == 0.toByte()
                             blink = buf[i + TAG.size] == 2.toByte()
                             break
                         }
@@ -77,13 +76,13 @@ object PadHint {
                 }
             }
         }
-        // A missing or unreadable block leaves byte0Zero false, so the pad stays shown.
-        val raise = !byte0Zero
+        // A missing or unreadable block leaves stateZero false, so the pad stays shown.
+        val raise = !stateZero
         // Hide only after the state byte has read zero for HIDE_POLLS polls.
         zeros = if (raise) 0 else zeros + 1
         // Hiding needs 4 zero polls in a row, which at EVERY 15 is 60 ticks.
         val show = raise || zeros < HIDE_POLLS
-        if (show != showD || blink != blinkD) { showD = show; blinkD = blink; onChange?.invoke(show, blink) }
+        if (show != shown || blink != blinking) { shown = show; blinking = blink; onChange?.invoke(show, blink) }
     }
 
     private fun keysPoll() {
@@ -92,9 +91,8 @@ object PadHint {
         var k = 0
         var sys = 0
         var crossKeys = 0
-        val known = addr
-        if (known >= 0) {
-            val b = Native.ramRead(known, TAG.size + 8)
+        if (addr >= 0) {
+            val b = Native.ramRead(addr, TAG.size + 8)
             // Key fields count only when the two bytes after the state byte hold these exact
             // values. Otherwise all keys read as zero.
             if (b != null && tagAt(b, 0) && b[TAG.size + 2] == 0x4B.toByte() && b[TAG.size + 3] == 1.toByte()) {
@@ -105,13 +103,12 @@ object PadHint {
         }
         // System keys reported by the host take precedence over the block's.
         val host = Native.sysKeys()
-        // A negative sysKeys result means the host gives no value.
-        val hostSys = if (host >= 0) host else sys
+        // A negative Native.sysKeys() result means the host gives no value.
+        var sysKeys = if (host >= 0) host else sys
         // A music switch on offer adds the START request.
-        var nsVal = hostSys
         // Bit 2 is the system bit that padBits maps to START.
-        if (musicSwitchOffered()) nsVal = nsVal or 2
-        val new = padBits(k, nsVal)
+        if (musicSwitchOffered()) sysKeys = sysKeys or 2
+        val new = padBits(k, sysKeys)
         // Crossed keys never include keys that are also wanted.
         val supportedCrossed = padBits(crossKeys, 0) and new.inv()
         if (new != want || supportedCrossed != crossed) {
@@ -125,14 +122,14 @@ object PadHint {
     // is set.
     private fun musicSwitchOffered(): Boolean {
         // 0x100500 is offset 0x500 into the RAM window.
-        val nsge = Native.ramRead(0x100500, 12) ?: return false
-        if (nsge[0] != 0x4E.toByte() || nsge[1] != 0x53.toByte() || nsge[2] != 0x47.toByte() ||
-            nsge[3] != 0x4D.toByte() || nsge[4] != 1.toByte()) return false
+        val nsgm = Native.ramRead(0x100500, 12) ?: return false
+        if (nsgm[0] != 0x4E.toByte() || nsgm[1] != 0x53.toByte() || nsgm[2] != 0x47.toByte() ||
+            nsgm[3] != 0x4D.toByte() || nsgm[4] != 1.toByte()) return false
         // Bytes 10 and 11 form a big-endian offset from RAM. For example, 0x12 0x34 gives RAM +
         // 0x1234.
-        val addr = ((nsge[10].toInt() and 0xFF) shl 8) or (nsge[11].toInt() and 0xFF)
-        if (addr == 0 || addr + 32 > 0x10000) return false
-        val block = Native.ramRead(addr + RAM, 27) ?: return false
+        val offset = ((nsgm[10].toInt() and 0xFF) shl 8) or (nsgm[11].toInt() and 0xFF)
+        if (offset == 0 || offset + 32 > 0x10000) return false
+        val block = Native.ramRead(offset + RAM, 27) ?: return false
         return block[0] == 0x4E.toByte() && block[1] == 0x53.toByte() && block[2] == 0x4D.toByte() &&
             block[3] == 0x55.toByte() && block[4] == 1.toByte() && block[26] == 1.toByte()
     }
