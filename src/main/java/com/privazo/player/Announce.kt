@@ -79,9 +79,9 @@ object Announce {
     /**
      * The seen-ids file is per user; the user name is reduced to a safe file name.
      */
-    fun newGame(ctx: android.content.Context) {
+    fun newGame(ctx: Context) {
         val user = Auth.user(ctx) ?: "nobody"
-        val f = java.io.File(ctx.filesDir,
+        val f = File(ctx.filesDir,
             "ann_seen_${user.replace(Regex("[^A-Za-z0-9._]"), "_")}.txt")
         Native.annInit(f.absolutePath)
     }

@@ -424,7 +424,7 @@ object Session {
         for (f in ordered.filter { it.name.endsWith(".json") }) {
             // A metadata file that does not parse is deleted and not posted.
             val meta = try { JSONObject(f.readText()) } catch (e: Exception) { f.delete(); continue }
-            val net = JSONObject()
+            val record = JSONObject()
                 .put("session", meta.optString("session")).put("played_at", meta.optString("played_at"))
                 .put("offline", true).put("device", Feedback.installId(ctx))
                 .put("meta", JSONObject()
@@ -440,9 +440,9 @@ object Session {
                         connectTimeout = 15_000; readTimeout = 60_000
                         setRequestProperty("Authorization", "Bearer " + Auth.get(ctx).token)
                         setRequestProperty("Content-Type", "application/json")
-                        setRequestProperty("Content-Length", net.size.toString())
-                        setFixedLengthStreamingMode(net.size)
-                        outputStream.use { it.write(net) }
+                        setRequestProperty("Content-Length", record.size.toString())
+                        setFixedLengthStreamingMode(record.size)
+                        outputStream.use { it.write(record) }
                     }
                 }
                 val drc = conn.responseCode
