@@ -134,7 +134,7 @@ class LoginActivity : Activity() {
      */
     private fun lp(top: Int = 0) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (top * dp).toInt() }
 
-    // ── 0. START ─────────────────────────────────────────────────────────
+    // ── Start ────────────────────────────────────────────────────────────
     // A new user isn't "signing in", they're "creating an account": the main
     // button is about a code, not a password (passwords don't exist yet).
     // Having an account means having a password — the button says that too.
@@ -240,7 +240,7 @@ class LoginActivity : Activity() {
         else -> R.string.signup_err_server
     })
 
-    // ── 1. SIGN-IN ───────────────────────────────────────────────────────
+    // ── Sign-in ──────────────────────────────────────────────────────────
     private fun signInPage(refused: String?) {
         page = "signin"
         shell()
@@ -287,7 +287,7 @@ class LoginActivity : Activity() {
         footer()
     }
 
-    // ── 2. CHANGE THE PASSWORD (in-app, right here) ──────────────────────
+    // ── Password change ──────────────────────────────────────────────────
     private fun newPasswordPage(login: String) {
         page = "password"
         shell()
